@@ -233,10 +233,11 @@ public class ValidationCoordinator {
         logger.info("Cancelling all pending validation jobs");
         int cancelled = 0;
         for (Map.Entry<String, Future<?>> entry : outstanding.entrySet()) {
-            // cancel(false) never interrupts. A task cancelled before it starts never executes
-            // run(), so its callback will not remove the entry; the entry is removed here instead.
+            // Only a task still in the pool's queue has not started; remove takes it out of the
+            // queue, and cancel(false) never interrupts. It never executes run(), so its callback
+            // will not remove the entry; the entry is removed here instead.
             // ConcurrentHashMap allows removal during this iteration.
-            if (entry.getValue().cancel(false)) {
+            if (pool.remove((Runnable) entry.getValue()) && entry.getValue().cancel(false)) {
                 cancelled++;
                 outstanding.remove(entry.getKey());
             }
