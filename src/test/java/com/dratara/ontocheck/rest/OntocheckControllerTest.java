@@ -20,12 +20,16 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Value;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
- * The REST jobs over HTTP, on the host stand-in's wiring.
+ * The REST jobs over HTTP, on the host stand-in's wiring, in order: the later ones validate again.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OntocheckControllerTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -83,6 +87,7 @@ class OntocheckControllerTest {
     }
 
     @Test
+    @Order(1)
     void configUpdatesAreCheckedPersistedAndApplied() throws Exception {
         assertEquals(200, put("{\"csdv_await_delay\": \"2\", \"mobi_password\": \"********\"}").statusCode());
         assertEquals(2, MAPPER.readTree(get("ontocheck-config").body()).get("csdv_await_delay").asInt());
@@ -94,6 +99,7 @@ class OntocheckControllerTest {
     }
 
     @Test
+    @Order(2)
     void validationRatesRecordsAndKeepsReports() throws Exception {
         assertEquals(400, send("POST", "/mobirest/ontocheck/validate", null).statusCode());
         put("{\"default_shape_records\": \"" + shapes + "\"}");
@@ -123,6 +129,7 @@ class OntocheckControllerTest {
     }
 
     @Test
+    @Order(3)
     void specificValidationRejectsBadRequestsAndCancelsQueuedOnes() throws Exception {
         String specific = "/mobirest/ontocheck/validate/specific";
         assertEquals(400, send("POST", specific, "{\"ontology_records\": []}").statusCode());
@@ -138,6 +145,7 @@ class OntocheckControllerTest {
     }
 
     @Test
+    @Order(4)
     void failedValidationIsRecordedOnTheRecord() throws Exception {
         Resource broken = host.mobi().addOntologyRecord(example("people.ttl"));
         put("{\"csdv_await_timeout\": 1}");
@@ -150,6 +158,7 @@ class OntocheckControllerTest {
     }
 
     @Test
+    @Order(5)
     void healthCheckReportsAnUnreachableCsdv() throws Exception {
         assertEquals(200, get("health-check").statusCode());
         put("{\"csdv_host\": \"http://localhost:1\"}");
@@ -160,6 +169,7 @@ class OntocheckControllerTest {
     }
 
     @Test
+    @Order(6)
     void webRoutesServeThePage() throws Exception {
         HttpResponse<String> page = send("GET", "/ontocheck/some/route", null);
         assertEquals(200, page.statusCode());

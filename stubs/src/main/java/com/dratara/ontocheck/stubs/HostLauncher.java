@@ -326,9 +326,6 @@ public class HostLauncher {
     public static void main(final String[] args) throws Exception {
         Map<String, Integer> ports = new HashMap<>(Map.of("--port", 8080, "--csdv-port", 8888));
         for (int i = 0; i + 1 < args.length; i += 2) {
-            ports.computeIfPresent(args[i], (option, value) -> 0);
-        }
-        for (int i = 0; i + 1 < args.length; i += 2) {
             if (ports.containsKey(args[i])) {
                 ports.put(args[i], Integer.valueOf(args[i + 1]));
             }
