@@ -118,6 +118,7 @@ public class CsdvStandIn {
     private void validate(final JsonNode request) {
         SailRepository shapes = new SailRepository(new MemoryStore());
         SailRepository data = new SailRepository(new MemoryStore());
+        Model report;
         try (RepositoryConnection shapesConn = shapes.getConnection();
              RepositoryConnection dataConn = data.getConnection()) {
             for (JsonNode entry : request.path("shacl")) {
@@ -131,8 +132,11 @@ public class CsdvStandIn {
                 dataConn.add(ontologies.retrieveOntology(vf.createIRI(record)).map(Ontology::asModel)
                         .orElseThrow(() -> new IllegalArgumentException("No ontology record " + record)));
             }
+            report = ShaclValidator.validate(data.getSail(), shapes.getSail()).asModel();
+        } finally {
+            shapes.shutDown();
+            data.shutDown();
         }
-        Model report = ShaclValidator.validate(data.getSail(), shapes.getSail()).asModel();
         for (JsonNode reporter : request.path("reporters")) {
             JsonNode config = reporter.path("config");
             try (DatasetConnection conn = datasets.getConnection(vf.createIRI(config.path("dataset").asText()))) {
@@ -142,14 +146,15 @@ public class CsdvStandIn {
                 conn.add(report);
             }
         }
-        shapes.shutDown();
-        data.shutDown();
     }
 
     private static void send(final HttpExchange exchange, final int status, final JsonNode body) throws IOException {
-        byte[] bytes;
-        synchronized (body == null ? exchange : body) {
-            bytes = body == null ? new byte[0] : MAPPER.writeValueAsBytes(body);
+        byte[] bytes = new byte[0];
+        if (body != null) {
+            // A job's node is also written by its validation thread.
+            synchronized (body) {
+                bytes = MAPPER.writeValueAsBytes(body);
+            }
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
