@@ -314,11 +314,11 @@ public class OntocheckController {
             Optional<Resource> reportDataset = findReportDataset(recordUri);
             if (reportDataset.isEmpty()) {
                 // findReportDataset already logs a warning for the missing-dataset case.
-                return Response.ok(MAPPER.writeValueAsString("[]")).build();
+                return Response.ok("[]").build();
             }
 
             Model failures = catalog.constructFromDataset(reportDataset.get(), SparqlQueries.failedEntities(offset));
-            return Response.ok(MAPPER.writeValueAsString(RestUtils.modelToJsonld(failures))).build();
+            return Response.ok(RestUtils.modelToJsonld(failures)).build();
         } catch (IllegalArgumentException e) {
             return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class OntocheckController {
     @DELETE
     @Path("validation_report")
     @Produces(MediaType.TEXT_PLAIN)
-    @RolesAllowed("user")
+    @RolesAllowed("admin")
     public Response deleteValidationReports(@Context HttpServletRequest servletRequest,
             @QueryParam("delete_dataset") @DefaultValue("false") boolean deleteDataset) {
         User activeUser = RestUtils.getActiveUser(servletRequest, engineManager);

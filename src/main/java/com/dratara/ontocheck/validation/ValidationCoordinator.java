@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -176,22 +177,24 @@ public class ValidationCoordinator {
         int submitted = 0;
         for (Resource ontologyRecord : ontologyRecords) {
             String key = ontologyRecord.stringValue();
-            // Entries are keyed by the record's string value, so a record repeated within one
-            // collection is submitted once.
-            if (outstanding.containsKey(key)) {
-                logger.info("Skipping {}: a validation for it is already queued or running", key);
-                continue;
-            }
             final ValidationJob job = new ValidationJob(ontologyRecord, shapesRecords, user, csdvClient,
                     catalog, starRatingCalculator, activityService,
                     () -> {
                         outstanding.remove(key);
                         publishValidationComplete(key);
                     });
+            final FutureTask<Void> task = new FutureTask<>(job, null);
+            // Entries are keyed by the record's string value, so a record repeated within one
+            // collection, or in concurrent requests, is submitted once. The entry is tracked before
+            // the job can run, so its callback always finds it.
+            if (outstanding.putIfAbsent(key, task) != null) {
+                logger.info("Skipping {}: a validation for it is already queued or running", key);
+                continue;
+            }
             try {
-                // submit throws once the pool has been shut down. In that case the job is neither
+                // execute throws once the pool has been shut down. In that case the job is neither
                 // counted nor tracked.
-                outstanding.put(key, pool.submit(job));
+                pool.execute(task);
                 submitted++;
                 logger.debug("  → Job submitted to pool (outstanding: {}, active: {})",
                         outstanding.size(), pool.getActiveCount());

@@ -117,7 +117,8 @@ class OntocheckControllerTest {
         assertTrue(report.body().contains("http://www.w3.org/ns/shacl#ValidationReport"));
         // Places has no title, and two of its classes no label.
         assertEquals("3", get("failed-entities/count/" + encode(places)).body());
-        assertTrue(get("failed-entities/" + encode(places) + "?offset=2").body().contains("ValidationResult"));
+        JsonNode failures = MAPPER.readTree(get("failed-entities/" + encode(places) + "?offset=2").body());
+        assertTrue(failures.isArray() && failures.toString().contains("ValidationResult"));
 
         assertEquals("Cleared 2 validation report dataset(s)",
                 send("DELETE", "/mobirest/ontocheck/validation_report?delete_dataset=false", null).body());
@@ -125,6 +126,7 @@ class OntocheckControllerTest {
         assertEquals("Deleted 2 validation report dataset(s)",
                 send("DELETE", "/mobirest/ontocheck/validation_report?delete_dataset=true", null).body());
         assertEquals(404, get("validation_report/" + encode(places)).statusCode());
+        assertEquals("[]", get("failed-entities/" + encode(places)).body());
         assertEquals(400, get("validation_report/not-an-iri").statusCode());
     }
 
