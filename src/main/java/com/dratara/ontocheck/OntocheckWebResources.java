@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 @Component(
         immediate = true,
         service = WebResources.class,
-        property = { "osgi.http.whiteboard.context.select=(osgi.http.whiteboard.context.name=ontocheck)" }
+        property = { "osgi.http.whiteboard.context.select=(osgi.http.whiteboard.context.name=" + OntocheckContextHelper.NAME + ")" }
 )
 @HttpWhiteboardResource(pattern = { "/*" }, prefix = "/build")
 public class OntocheckWebResources implements WebResources {

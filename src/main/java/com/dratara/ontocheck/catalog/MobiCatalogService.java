@@ -2,6 +2,7 @@ package com.dratara.ontocheck.catalog;
 
 import com.dratara.ontocheck.config.OntocheckValidationConfig;
 import com.dratara.ontocheck.util.SparqlQueries;
+import com.dratara.ontocheck.util.Vocab;
 import com.mobi.catalog.api.BranchManager;
 import com.mobi.catalog.api.CommitManager;
 import com.mobi.catalog.api.PaginatedSearchParams;
@@ -65,7 +66,7 @@ import org.slf4j.LoggerFactory;
 @Component(
     immediate = true,
     service = MobiCatalogService.class,
-    configurationPid = "com.dratara.ontocheck",
+    configurationPid = OntocheckValidationConfig.PID,
     configurationPolicy = ConfigurationPolicy.OPTIONAL
 )
 public class MobiCatalogService {
@@ -151,8 +152,8 @@ public class MobiCatalogService {
             // 20 ends the loop. Sorting by title gives the pages a fixed order.
             do {
                 PaginatedSearchParams params = new PaginatedSearchParams.Builder()
-                        .typeFilter(List.of(vf.createIRI("http://mobi.com/ontologies/ontology-editor#OntologyRecord")))
-                        .sortBy(vf.createIRI("http://purl.org/dc/terms/title")).ascending(true)
+                        .typeFilter(List.of(vf.createIRI(Vocab.ONTOLOGY_RECORD_TYPE)))
+                        .sortBy(vf.createIRI(Vocab.DCTERMS_TITLE)).ascending(true)
                         .offset(records.size()).limit(PAGE_SIZE).build();
                 PaginatedSearchResults<com.mobi.catalog.api.ontologies.mcat.Record> page =
                         recordManager.findRecord(configProvider.getLocalCatalogIRI(), params, conn);
@@ -175,7 +176,7 @@ public class MobiCatalogService {
         // Falls back to "Unknown" when the record is missing or has no dc:terms title; the result
         // feeds new dataset titles.
         return getRecord(recordIri)
-                .flatMap(record -> record.getProperty(vf.createIRI("http://purl.org/dc/terms/title")))
+                .flatMap(record -> record.getProperty(vf.createIRI(Vocab.DCTERMS_TITLE)))
                 .map(Value::stringValue)
                 .orElse("Unknown");
     }
@@ -191,10 +192,10 @@ public class MobiCatalogService {
             OntologyRecord record = thingManager.getExpectedObject(recordIri, ontologyRecordFactory, conn);
             if (success) {
                 record.setProperty(vf.createLiteral(BigInteger.valueOf(rating)),
-						vf.createIRI("http://www.dratara.com/sem-ops#starRating"));
+						vf.createIRI(Vocab.STAR_RATING));
             }
             record.setProperty(vf.createLiteral(success ? "success" : "failed"),
-					vf.createIRI("http://www.dratara.com/sem-ops#validationStatus"));
+					vf.createIRI(Vocab.VALIDATION_STATUS));
             recordManager.updateRecord(configProvider.getLocalCatalogIRI(), record, conn);
         }
         logger.info("Published validation outcome for {}: status={}, rating={}", recordIri,
@@ -323,10 +324,10 @@ public class MobiCatalogService {
 				.set(RecordCreateSettings.CATALOG_ID, configProvider.getLocalCatalogIRI().stringValue())
 				.set(RecordCreateSettings.RECORD_TITLE, title)
 				.set(RecordCreateSettings.RECORD_DESCRIPTION, description)
-				.set(RecordCreateSettings.RECORD_KEYWORDS, Set.of("ont_star", datasetIri.stringValue()))
+				.set(RecordCreateSettings.RECORD_KEYWORDS, Set.of(Vocab.ONT_STAR_KEYWORD, datasetIri.stringValue()))
 				.set(RecordCreateSettings.RECORD_PUBLISHERS, Set.of(user))
 				.set(DatasetRecordCreateSettings.DATASET, datasetIri.stringValue())
-				.set(DatasetRecordCreateSettings.REPOSITORY_ID, "system");
+				.set(DatasetRecordCreateSettings.REPOSITORY_ID, Vocab.SYSTEM_REPOSITORY);
 
         // The SHACL ontology is attached only when exactly one record tracks it; otherwise the
         // dataset is still created, just without that link.
@@ -347,9 +348,9 @@ public class MobiCatalogService {
         try (RepositoryConnection conn = configProvider.getRepository().getConnection()) {
             TupleQuery query = conn.prepareTupleQuery(
 					"SELECT ?record WHERE { ?record a ?recordType ; ?tracks ?shacl . }");
-			query.setBinding("recordType", vf.createIRI("http://mobi.com/ontologies/ontology-editor#OntologyRecord"));
-            query.setBinding("tracks", vf.createIRI("http://mobi.com/ontologies/catalog#trackedIdentifier"));
-            query.setBinding("shacl", vf.createIRI("http://www.w3.org/ns/shacl#"));
+			query.setBinding("recordType", vf.createIRI(Vocab.ONTOLOGY_RECORD_TYPE));
+            query.setBinding("tracks", vf.createIRI(Vocab.TRACKED_IDENTIFIER));
+            query.setBinding("shacl", vf.createIRI(Vocab.SHACL_NS));
             Resource recordIri;
             try (TupleQueryResult result = query.evaluate()) {
                 if (!result.hasNext()) {

@@ -10,6 +10,7 @@ import com.dratara.ontocheck.catalog.MobiCatalogService;
 import com.dratara.ontocheck.config.OntocheckValidationConfig;
 import com.dratara.ontocheck.csdv.CsdvClient;
 import com.dratara.ontocheck.util.SparqlQueries;
+import com.dratara.ontocheck.util.Vocab;
 import com.dratara.ontocheck.validation.ValidationCoordinator;
 import com.mobi.dataset.api.DatasetConnection;
 import com.mobi.dataset.api.DatasetUtilsService;
@@ -81,7 +82,7 @@ import org.slf4j.LoggerFactory;
 @Component(
   service = OntocheckController.class,
   immediate = true,
-  configurationPid = "com.dratara.ontocheck",
+  configurationPid = OntocheckValidationConfig.PID,
   configurationPolicy = ConfigurationPolicy.OPTIONAL
 )
 @JaxrsResource
@@ -289,7 +290,7 @@ public class OntocheckController {
                     .entity("No validation activity dataset is configured").build();
         }
         IRI datasetIRI = vf.createIRI(datasetString);
-        try (DatasetConnection conn = this.dataset.getConnection(datasetIRI, "system")) {
+        try (DatasetConnection conn = this.dataset.getConnection(datasetIRI, Vocab.SYSTEM_REPOSITORY)) {
             GraphQuery activityQuery = conn.prepareGraphQuery(GET_VALIDATION_ACTIVITIES);
             Model activityModel = QueryResults.asModel(activityQuery.evaluate(), mf);
             return Response.ok(RestUtils.modelToJsonld(activityModel)).build();
@@ -532,7 +533,7 @@ public class OntocheckController {
 
         // Start from the current effective config so a partial update keeps absent keys, then carry over any other
         // keys already persisted under the PID.
-        Configuration configuration = configAdmin.getConfiguration("com.dratara.ontocheck", "?");
+        Configuration configuration = configAdmin.getConfiguration(OntocheckValidationConfig.PID, "?");
         final Dictionary<String, Object> properties = currentProperties();
         final Dictionary<String, Object> existing = configuration.getProperties();
         if (existing != null) {
@@ -585,7 +586,7 @@ public class OntocheckController {
 
         // Persist under the PID.
         configuration.update(properties);
-        logger.info("OntoCheck configuration persisted under PID {}", "com.dratara.ontocheck");
+        logger.info("OntoCheck configuration persisted under PID {}", OntocheckValidationConfig.PID);
         return properties;
     }
 

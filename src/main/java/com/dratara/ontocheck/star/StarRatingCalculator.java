@@ -2,6 +2,7 @@ package com.dratara.ontocheck.star;
 
 import com.dratara.ontocheck.catalog.MobiCatalogService;
 import com.dratara.ontocheck.util.SparqlQueries;
+import com.dratara.ontocheck.util.Vocab;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,8 +165,8 @@ public class StarRatingCalculator {
         logger.debug("Checking 2-star criteria: validation and IRI patterns");
 
         // Critical: OntologyShape and EntityShape must pass
-        boolean ontologyShapeFailure = failedNodes.contains("http://www.dratara.com/sem-ops#OntologyShape");
-        boolean entityShapeFailure = failedNodes.contains("http://www.dratara.com/sem-ops#EntityShape");
+        boolean ontologyShapeFailure = failedNodes.contains(Vocab.ONTOLOGY_SHAPE);
+        boolean entityShapeFailure = failedNodes.contains(Vocab.ENTITY_SHAPE);
 
         logger.debug("  - OntologyShape failures: {}", ontologyShapeFailure);
         logger.debug("  - EntityShape failures: {}", entityShapeFailure);

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * Server-Sent Events.
  */
 @Component(service = ValidationCoordinator.class, immediate = true,
-        configurationPid = "com.dratara.ontocheck")
+        configurationPid = OntocheckValidationConfig.PID)
 public class ValidationCoordinator {
 
     private static final Logger logger = LoggerFactory.getLogger(ValidationCoordinator.class);
