@@ -14,7 +14,6 @@ import com.dratara.ontocheck.util.Vocab;
 import com.dratara.ontocheck.validation.ValidationCoordinator;
 import com.mobi.dataset.api.DatasetConnection;
 import com.mobi.dataset.api.DatasetUtilsService;
-import com.mobi.exception.MobiException;
 import com.mobi.jaas.api.engines.EngineManager;
 import com.mobi.jaas.api.ontologies.usermanagement.User;
 import com.mobi.rest.util.RestUtils;
@@ -33,7 +32,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -53,7 +51,6 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.apache.commons.io.IOUtils;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.ModelFactory;
@@ -90,19 +87,8 @@ import org.slf4j.LoggerFactory;
 public class OntocheckController {
     private static final Logger logger = LoggerFactory.getLogger(OntocheckController.class);
 
-    private static final String GET_VALIDATION_ACTIVITIES;
-
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String MASKED_PASSWORD = "********";
-
-    static {
-        try {
-            GET_VALIDATION_ACTIVITIES = IOUtils.toString(Objects.requireNonNull(OntocheckController.class.getClassLoader()
-                    .getResourceAsStream("get_validation_activities.rq")), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new MobiException(e);
-        }
-    }
 
     private final ValueFactory vf = new ValidatingValueFactory();
     private final ModelFactory mf = new DynamicModelFactory();
@@ -291,7 +277,7 @@ public class OntocheckController {
         }
         IRI datasetIRI = vf.createIRI(datasetString);
         try (DatasetConnection conn = this.dataset.getConnection(datasetIRI, Vocab.SYSTEM_REPOSITORY)) {
-            GraphQuery activityQuery = conn.prepareGraphQuery(GET_VALIDATION_ACTIVITIES);
+            GraphQuery activityQuery = conn.prepareGraphQuery(SparqlQueries.VALIDATION_ACTIVITIES);
             Model activityModel = QueryResults.asModel(activityQuery.evaluate(), mf);
             return Response.ok(RestUtils.modelToJsonld(activityModel)).build();
         }

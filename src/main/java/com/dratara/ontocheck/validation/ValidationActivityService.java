@@ -53,8 +53,7 @@ public class ValidationActivityService {
         // Callers, including the job's failure path, never see an exception from here.
         try {
             ValueFactory vf = catalog.getValueFactory();
-            var factory = catalog.getModelFactory();
-            Model activityModel = factory.createEmptyModel();
+            Model activityModel = catalog.getModelFactory().createEmptyModel();
 
             // Each call mints a new IRI of the form SEM_OPS plus a random UUID. Repeated runs for
             // the same ontology therefore add separate activities rather than replacing one.
